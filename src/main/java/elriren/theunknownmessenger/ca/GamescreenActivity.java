@@ -728,7 +728,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	
 	
 	/**
-	 * Refills the two choices for stages 1 to 4 when the screen opens. This restores the choices
+	 * Refills the two choices for stages 1 to 5 when the screen opens. This restores the choices
 	 * that were showing when the screen last closed.
 	 */
 	private void _set_string_msgs() {
@@ -750,6 +750,11 @@ public class GamescreenActivity extends AppCompatActivity {
 		if (unknownsmsgnum == 4) {
 			plyrchoices.add("Okay what else?");
 			plyrchoices.add("What will happen if I don't collect enough?");
+			spinnerchoices.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, plyrchoices));
+		}
+		if (unknownsmsgnum == 5) {
+			plyrchoices.add("Okay...");
+			plyrchoices.add("I can't help sorry. Bye!");
 			spinnerchoices.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, plyrchoices));
 		}
 	}
@@ -910,10 +915,10 @@ public class GamescreenActivity extends AppCompatActivity {
 						public void run() {
 							_increase_unknownmsgs();
 							username = "UNKNOWN";
-							if (plyrchoicenum == 11) {
+							if (plyrchoicenum == 10) {
 								_unknown1(11);
 							}
-							if (plyrchoicenum == 12) {
+							if (plyrchoicenum == 11) {
 								_unknown1(12);
 							}
 							_save_msgs();
@@ -975,7 +980,7 @@ public class GamescreenActivity extends AppCompatActivity {
 						// Once the count is removed, the next launch seeds it with "0" and the old
 						// line keys are written over again.
 						number.edit().remove("null").commit();
-						gamesave.edit().remove("tu1").commit();
+						gamesave.edit().remove("tut1").commit();
 						gamesave.edit().remove("tut2").commit();
 						finish();
 					}
