@@ -235,9 +235,11 @@ public class GamescreenActivity extends AppCompatActivity {
 		edittext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				// getRandom is inclusive at both ends, so this picks 1, 2 or 3.
-				_players_choices(SketchwareUtil.getRandom((int)(1), (int)(3)));
-				edittext.setText(player_choice);
+				// Selects one of the current choices at random. The drop-down's listener above then
+				// shows it and saves its number. getRandom is inclusive at both ends.
+				if (plyrchoices.size() > 0) {
+					spinnerchoices.setSelection(SketchwareUtil.getRandom((int)(0), (int)(plyrchoices.size() - 1)));
+				}
 			}
 		});
 		
@@ -246,6 +248,11 @@ public class GamescreenActivity extends AppCompatActivity {
 		send_message.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
+				// The icon obeys the text button's state, so a second tap sends nothing while the
+				// text button is disabled.
+				if (!sendmessage.isEnabled()) {
+					return;
+				}
 				if (!edittext.getText().toString().equals("")) {
 					// Stays disabled until the contact's answer chain adds new choices and enables
 					// it again. This stops a second send from landing in the same stage.
@@ -306,8 +313,9 @@ public class GamescreenActivity extends AppCompatActivity {
 		listview1.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		listview1.setStackFromBottom(true);
 		// Runs every second. It posts a notification once the clock reads 11:52 while the contact
-		// is at stage 2, then cancels itself. The check is on an exact minute, so the notification
-		// only fires if the screen is open during that minute.
+		// is at stage 2, then cancels itself (cancel() is this task's own, not whatever t holds).
+		// The check is on an exact minute, so the notification only fires if the screen is open
+		// during that minute.
 		t = new TimerTask() {
 			@Override
 			public void run() {
@@ -316,7 +324,7 @@ public class GamescreenActivity extends AppCompatActivity {
 					public void run() {
 						time = Calendar.getInstance();
 						if (new SimpleDateFormat("HH:mm").format(time.getTime()).equals("11:52") && unknownsmsgnum == 2) {
-							t.cancel();
+							cancel();
 							_notigications();
 						}
 					}
@@ -364,18 +372,27 @@ public class GamescreenActivity extends AppCompatActivity {
 		super.onStop();
 		finish();
 	}
+	
+	@Override
+	public void onDestroy() {
+		// The timer's thread and its pending and repeating tasks end with the screen.
+		super.onDestroy();
+		_timer.cancel();
+	}
 	private void _actionbar () {
 		getActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFF0000));
 	}
 	
 	/**
-	 * Posts the "UNKNOWN sent a message..." notification, using message as its text. It also marks
-	 * the first tutorial as seen through "tut1", so _onCreateUMsgs skips that tutorial afterwards.
+	 * Posts the "UNKNOWN sent a message..." notification, using the contact's current line as its
+	 * text. It also marks the first tutorial as seen through "tut1", so _onCreateUMsgs skips that
+	 * tutorial afterwards.
 	 */
 	private void _notigications() {
 		Notification.Builder builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.notifyicon);
 		builder.setContentTitle(title);
+		message = unknown_msg;
 		builder.setContentText(message);
 		builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		NotificationManager notification = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -643,7 +660,7 @@ public class GamescreenActivity extends AppCompatActivity {
 			};
 			_timer.schedule(t, (int)(1000));
 		}
-		// This always runs after the stage checks above, so stages 5 and 8 are handled there.
+		// This always runs after the stage checks above, so stages 5, 7 and 8 are handled there.
 		_unknown_msgs2();
 	}
 	
@@ -728,8 +745,8 @@ public class GamescreenActivity extends AppCompatActivity {
 	
 	
 	/**
-	 * Refills the two choices for stages 1 to 5 when the screen opens. This restores the choices
-	 * that were showing when the screen last closed.
+	 * Refills the two choices for stages 1 to 5 and 8 when the screen opens. This restores the
+	 * choices that were showing when the screen last closed.
 	 */
 	private void _set_string_msgs() {
 		if (unknownsmsgnum == 1) {
@@ -757,6 +774,11 @@ public class GamescreenActivity extends AppCompatActivity {
 			plyrchoices.add("I can't help sorry. Bye!");
 			spinnerchoices.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, plyrchoices));
 		}
+		if (unknownsmsgnum == 8) {
+			plyrchoices.add("Hello again...");
+			plyrchoices.add("How much longer before I find out who you are?");
+			spinnerchoices.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, plyrchoices));
+		}
 	}
 	
 	
@@ -769,7 +791,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	
 	
 	/**
-	 * Handles stages 5 and 8. At stage 5, reply 9 shows a dialog whose button moves to the next
+	 * Handles stages 5, 7 and 8. At stage 5, reply 9 shows a dialog whose button moves to the next
 	 * stage, saves it, sets "download" and closes the screen. Reply 6 ends the game.
 	 */
 	private void _unknown_msgs2() {
@@ -830,10 +852,9 @@ public class GamescreenActivity extends AppCompatActivity {
 			};
 			_timer.schedule(t, (int)(1000));
 		}
-		// At stage 8 the contact's line 10 is sent after a notification. A second block below also
-		// matches stage 8, so both chains are scheduled, and each one raises the stage when it
-		// runs.
-		if (unknownsmsgnum == 8) {
+		// At stage 7 the contact's line 10 is sent after a notification and the stage moves to 8.
+		// The block below answers the stage 8 replies.
+		if (unknownsmsgnum == 7) {
 			sendmessage.setEnabled(false);
 			_notigications();
 			t = new TimerTask() {
@@ -873,13 +894,15 @@ public class GamescreenActivity extends AppCompatActivity {
 																			// window of more than 120 and less than 1000
 																			// therefore matches twice a day, in the morning and
 																			// the evening. This task repeats every second until
-																			// it is cancelled, and it adds the two choices on
-																			// every pass that falls inside the window.
+																			// the first pass inside the window adds the two
+																			// choices. cancel() is this task's own, so it stops
+																			// only this task.
 																			if (Double.parseDouble(new SimpleDateFormat("hhmm").format(time.getTime())) > 120 && Double.parseDouble(new SimpleDateFormat("hhmm").format(time.getTime())) < 1000) {
 																				plyrchoices.add("Hello again...");
 																				plyrchoices.add("How much longer before I find out who you are?");
 																				spinnerchoices.setAdapter(new ArrayAdapter(getBaseContext(), android.R.layout.simple_spinner_dropdown_item, plyrchoices));
 																				sendmessage.setEnabled(true);
+																				cancel();
 																			}
 																			else {
 																				sendmessage.setEnabled(true);
@@ -1219,8 +1242,8 @@ public class GamescreenActivity extends AppCompatActivity {
 															@Override
 															public void run() {
 																time = Calendar.getInstance();
-																// Same 12-hour window as in stage 8, except the
-																// upper bound here is 800.
+																// Same 12-hour window as in _unknown_msgs2, except
+																// the upper bound here is 800.
 																if (Double.parseDouble(new SimpleDateFormat("hhmm").format(time.getTime())) > 120 && Double.parseDouble(new SimpleDateFormat("hhmm").format(time.getTime())) < 800) {
 																	plyrchoices.add("Hello again...");
 																	plyrchoices.add("How much longer before I find out who you are?");

@@ -188,10 +188,12 @@ public class GamescreenActivityTest {
 	public void pickingAndSendingAtStage1() throws Exception {
 		open("1", "UNKNOWN", "HELLO IS ANYONE THERE?");
 		send("Sorry I don't reply to unknown numbers?!");
+		view(R.id.send_message).performClick();
 		assertEquals("2", gamesave.getString("pmsgs", ""));
 		assertEquals(Arrays.asList("UNKNOWN: HELLO IS ANYONE THERE?", "Sam: Sorry I don't reply to unknown numbers?!"), rows());
 		after(1300);
 		assertEquals("UNKNOWN: PLEASE DON'T GO!", rows().get(2));
+		assertEquals(3, rows().size());
 		assertEquals("2", gamesave.getString("umsgs", ""));
 		after(1000);
 		assertEquals(Arrays.asList("Don't text me again please.", "I can't help if I don't know you."), choices());
@@ -199,18 +201,24 @@ public class GamescreenActivityTest {
 	
 	@Test
 	public void sendingAnEmptyReplyAsksForOne() throws Exception {
-		open("8");
+		open("9");
 		view(R.id.send_message).performClick();
 		assertEquals("YOU NEED TO PICK A REPLY", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", number.getString("null", ""));
 	}
 	
 	@Test
-	public void tappingTheReplyFieldPicksAFirstReply() throws Exception {
-		open("8");
+	public void tappingTheReplyFieldPicksOneOfTheCurrentChoices() throws Exception {
+		open("3", "UNKNOWN", "PLEASE DON'T GO!");
 		view(R.id.edittext).performClick();
+		after(100);
 		String reply = ((TextView) view(R.id.edittext)).getText().toString();
-		assertTrue(reply, Arrays.asList("Who is this?!", "Sorry I don't reply to unknown numbers?!", "Don't text me again please.").contains(reply));
+		assertTrue(reply, choices().contains(reply));
+		assertEquals(reply.equals("What can I do to help?") ? "5" : "6", gamesave.getString("pmsgs", ""));
+		
+		open("9");
+		view(R.id.edittext).performClick();
+		assertEquals("", ((TextView) view(R.id.edittext)).getText().toString());
 	}
 	
 	@Test
@@ -288,22 +296,18 @@ public class GamescreenActivityTest {
 	
 	@Test
 	public void stage8AnswersEachReplyWithItsOwnLine() throws Exception {
-		clockAt(11, 0);
 		String[][] replies = {
 			{"10", "Hello again...", "UNKNOWN: I'M GLAD YOU STUCK AROUND THIS LONG,  ARE YOU READY FOR YOUR NEXT SET OF STEPS?"},
 			{"11", "How much longer before I find out who you are?", "UNKNOWN: SOON BUT I NEED YOU TO FOLLOW THESE STEPS,  ARE YOU READY FOR THE NEXT SET OF STEPS?"},
 		};
 		for (String[] reply : replies) {
-			gamesave.edit().putString("pmsgs", reply[0]).commit();
 			open("8", "UNKNOWN", "GREAT CLICKED THE BUTTON!");
-			((TextView) view(R.id.edittext)).setText(reply[1]);
-			view(R.id.send_message).performClick();
-			assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0);
+			assertEquals(Arrays.asList("Hello again...", "How much longer before I find out who you are?"), choices());
+			send(reply[1]);
+			assertEquals(reply[0], gamesave.getString("pmsgs", ""));
 			after(1300);
-			List<String> answers = rows().subList(2, 4);
-			assertTrue(answers.toString(), answers.contains(reply[2]));
-			assertTrue(answers.toString(), answers.contains("UNKNOWN: " + "GREAT CLICKED THE BUTTON!  THANK YOU!! YOUR NEXT SET OF STEPS WILL BE SENT WHEN READY, KEEP AN EYE ON YOUR PHONE NOTIFICATIONS!"));
-			assertEquals("10", gamesave.getString("umsgs", ""));
+			assertEquals(Arrays.asList("UNKNOWN: GREAT CLICKED THE BUTTON!", "Sam: " + reply[1], reply[2]), rows());
+			assertEquals("9", gamesave.getString("umsgs", ""));
 			after(4000);
 			assertEquals(Arrays.asList("Tell me what's next.", "I have to go, hope someone else can help."), choices());
 		}
@@ -368,7 +372,12 @@ public class GamescreenActivityTest {
 		assertEquals(Arrays.asList("UNKNOWN: PLEASE DON'T GO!", "Sam: I can't help if I don't know you.", "UNKNOWN: I NEED YOU TO FOLLOW A SET OF STEPS"), rows());
 		assertEquals("3", ((TextView) view(R.id.message_count)).getText().toString());
 		assertEquals(Arrays.asList("What can I do to help?", "I can't help sorry. Bye!"), choices());
+		send("What can I do to help?");
 		controller.pause().stop();
 		assertTrue(activity.isFinishing());
+		controller.destroy();
+		after(1300);
+		assertEquals("3", gamesave.getString("umsgs", ""));
+		assertEquals("4", number.getString("null", ""));
 	}
 }
