@@ -179,7 +179,7 @@ public class GamescreenActivity extends AppCompatActivity {
 				final int _position = _param3;
 				// The position indexes plyrchoices, so the spinner adapter must be built on that
 				// same list.
-				edittext.setText(plyrchoices.get((int)(_position)));
+				edittext.setText(plyrchoices.get(_position));
 				if (edittext.getText().toString().equals("Who is this?!")) {
 					plyrchoicenum = 1;
 					gamesave.edit().putString("pmsgs", String.valueOf((long)(plyrchoicenum))).commit();
@@ -238,7 +238,7 @@ public class GamescreenActivity extends AppCompatActivity {
 				// Selects one of the current choices at random. The drop-down's listener above then
 				// shows it and saves its number. getRandom is inclusive at both ends.
 				if (plyrchoices.size() > 0) {
-					spinnerchoices.setSelection(SketchwareUtil.getRandom((int)(0), (int)(plyrchoices.size() - 1)));
+					spinnerchoices.setSelection(SketchwareUtil.getRandom(0, plyrchoices.size() - 1));
 				}
 			}
 		});
@@ -331,7 +331,7 @@ public class GamescreenActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(t, (int)(0), (int)(1000));
+		_timer.scheduleAtFixedRate(t, 0, 1000);
 		// On first run the line count is empty, so it is seeded with "0". The other code that
 		// calls parseDouble on it needs a number there.
 		if (number.getString("null", "").equals("")) {
@@ -434,7 +434,7 @@ public class GamescreenActivity extends AppCompatActivity {
 			messages.get((int)msgnum).put("names", player.getString(String.valueOf((long)(msgnum)), ""));
 			msgnum++;
 		}
-		for(int _repeat54 = 0; _repeat54 < (int)(Double.parseDouble(number.getString("null", "")) * 1); _repeat54++) {
+		for(int _repeat54 = 0; _repeat54 < (int)(Double.parseDouble(number.getString("null", ""))); _repeat54++) {
 			messages.remove((messages.size() - 1));
 		}
 	}
@@ -491,18 +491,18 @@ public class GamescreenActivity extends AppCompatActivity {
 													});
 												}
 											};
-											_timer.schedule(t, (int)(1000));
+											_timer.schedule(t, 1000);
 										}
 									});
 								}
 							};
-							_timer.schedule(t, (int)(1));
+							_timer.schedule(t, 1);
 							_set_txt(message_count);
 						}
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 		if (unknownsmsgnum == 2) {
 			t = new TimerTask() {
@@ -543,18 +543,18 @@ public class GamescreenActivity extends AppCompatActivity {
 													});
 												}
 											};
-											_timer.schedule(t, (int)(1000));
+											_timer.schedule(t, 1000);
 										}
 									});
 								}
 							};
-							_timer.schedule(t, (int)(1));
+							_timer.schedule(t, 1);
 							_set_txt(message_count);
 						}
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 		if (unknownsmsgnum == 3) {
 			t = new TimerTask() {
@@ -595,18 +595,18 @@ public class GamescreenActivity extends AppCompatActivity {
 													});
 												}
 											};
-											_timer.schedule(t, (int)(1000));
+											_timer.schedule(t, 1000);
 										}
 									});
 								}
 							};
-							_timer.schedule(t, (int)(1));
+							_timer.schedule(t, 1);
 							_set_txt(message_count);
 						}
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 		if (unknownsmsgnum == 4) {
 			t = new TimerTask() {
@@ -647,18 +647,18 @@ public class GamescreenActivity extends AppCompatActivity {
 													});
 												}
 											};
-											_timer.schedule(t, (int)(1000));
+											_timer.schedule(t, 1000);
 										}
 									});
 								}
 							};
-							_timer.schedule(t, (int)(1));
+							_timer.schedule(t, 1);
 							_set_txt(message_count);
 						}
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 		// This always runs after the stage checks above, so stages 5, 7 and 8 are handled there.
 		_unknown_msgs2();
@@ -835,7 +835,7 @@ public class GamescreenActivity extends AppCompatActivity {
 												});
 											}
 										};
-										_timer.schedule(t, (int)(250));
+										_timer.schedule(t, 250);
 									}
 								});
 								Button21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
@@ -850,7 +850,7 @@ public class GamescreenActivity extends AppCompatActivity {
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 		// At stage 7 the contact's line 10 is sent after a notification and the stage moves to 8.
 		// The block below answers the stage 8 replies.
@@ -911,23 +911,23 @@ public class GamescreenActivity extends AppCompatActivity {
 																	});
 																}
 															};
-															_timer.scheduleAtFixedRate(t, (int)(0), (int)(1000));
+															_timer.scheduleAtFixedRate(t, 0, 1000);
 														}
 													});
 												}
 											};
-											_timer.schedule(t, (int)(3000));
+											_timer.schedule(t, 3000);
 										}
 									});
 								}
 							};
-							_timer.schedule(t, (int)(1));
+							_timer.schedule(t, 1);
 							_set_txt(message_count);
 						}
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 		if (unknownsmsgnum == 8) {
 			t = new TimerTask() {
@@ -968,18 +968,18 @@ public class GamescreenActivity extends AppCompatActivity {
 													});
 												}
 											};
-											_timer.schedule(t, (int)(1000));
+											_timer.schedule(t, 1000);
 										}
 									});
 								}
 							};
-							_timer.schedule(t, (int)(1));
+							_timer.schedule(t, 1);
 							_set_txt(message_count);
 						}
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 	}
 	
@@ -1010,7 +1010,7 @@ public class GamescreenActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.schedule(t, (int)(2000));
+		_timer.schedule(t, 2000);
 	}
 	
 	
@@ -1088,7 +1088,7 @@ public class GamescreenActivity extends AppCompatActivity {
 							});
 						}
 					};
-					_timer.schedule(t, (int)(1000));
+					_timer.schedule(t, 1000);
 				}
 			});
 			Button21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
@@ -1169,7 +1169,7 @@ public class GamescreenActivity extends AppCompatActivity {
 																									});
 																								}
 																							};
-																							_timer.schedule(t, (int)(1000));
+																							_timer.schedule(t, 1000);
 																						}
 																					});
 																					Button22.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
@@ -1184,23 +1184,23 @@ public class GamescreenActivity extends AppCompatActivity {
 																		});
 																	}
 																};
-																_timer.schedule(t, (int)(1000));
+																_timer.schedule(t, 1000);
 															}
 														});
 													}
 												};
-												_timer.schedule(t, (int)(3000));
+												_timer.schedule(t, 3000);
 											}
 										});
 									}
 								};
-								_timer.schedule(t, (int)(1));
+								_timer.schedule(t, 1);
 								_set_txt(message_count);
 							}
 						});
 					}
 				};
-				_timer.schedule(t, (int)(1000));
+				_timer.schedule(t, 1000);
 			}
 			// Stage 6 moves straight on to 7 with no delay. The stage 7 block below then runs in
 			// this same call.
@@ -1257,18 +1257,18 @@ public class GamescreenActivity extends AppCompatActivity {
 														});
 													}
 												};
-												_timer.schedule(t, (int)(3000));
+												_timer.schedule(t, 3000);
 											}
 										});
 									}
 								};
-								_timer.schedule(t, (int)(1));
+								_timer.schedule(t, 1);
 								_set_txt(message_count);
 							}
 						});
 					}
 				};
-				_timer.schedule(t, (int)(1000));
+				_timer.schedule(t, 1000);
 			}
 		}
 	}
@@ -1375,7 +1375,7 @@ public class GamescreenActivity extends AppCompatActivity {
 						});
 					}
 				};
-				_timer.schedule(t, (int)(1000));
+				_timer.schedule(t, 1000);
 			}
 		});
 		Button79.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
@@ -1448,18 +1448,18 @@ public class GamescreenActivity extends AppCompatActivity {
 													});
 												}
 											};
-											_timer.schedule(t, (int)(3000));
+											_timer.schedule(t, 3000);
 										}
 									});
 								}
 							};
-							_timer.schedule(t, (int)(1));
+							_timer.schedule(t, 1);
 							_set_txt(message_count);
 						}
 					});
 				}
 			};
-			_timer.schedule(t, (int)(1000));
+			_timer.schedule(t, 1000);
 		}
 	}
 	
@@ -1507,8 +1507,8 @@ public class GamescreenActivity extends AppCompatActivity {
 			final LinearLayout linear1 = (LinearLayout) _view.findViewById(R.id.linear1);
 			final TextView textview2 = (TextView) _view.findViewById(R.id.textview2);
 			
-			textview2.setText(messages.get((int)_position).get("usermsg").toString());
-			name.setText(messages.get((int)_position).get("names").toString());
+			textview2.setText(messages.get(_position).get("usermsg").toString());
+			name.setText(messages.get(_position).get("names").toString());
 			if (name.getText().toString().equals("UNKNOWN")) {
 				linearmainback.setGravity(Gravity.LEFT);
 				_set_unknown_imgs(img);
