@@ -838,8 +838,8 @@ public class GamescreenActivity extends AppCompatActivity {
 										_timer.schedule(t, 250);
 									}
 								});
-								Button21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
-								textview21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
+								Button21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
+								textview21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
 								GradientDrawable gdd21 = new GradientDrawable(); gdd21.setColor(0xFF000000);    gdd21.setCornerRadius(10);    gdd21.setStroke(2, 0xFFFFFFFF);   lineardialog.setBackground(gdd21);    Button21.setBackground(gdd21);
 							}
 							if (plyrchoicenum == 6) {
@@ -1091,8 +1091,8 @@ public class GamescreenActivity extends AppCompatActivity {
 					_timer.schedule(t, 1000);
 				}
 			});
-			Button21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
-			textview21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
+			Button21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
+			textview21.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
 			imageview21.setImageResource(R.drawable.tu1new); GradientDrawable gdd21 = new GradientDrawable(); gdd21.setColor(0xFFFF0000);    gdd21.setCornerRadius(10);    gdd21.setStroke(2, 0xFFFFFFFF);   tutorialbg.setBackground(gdd21);
 		}
 		else {
@@ -1172,8 +1172,8 @@ public class GamescreenActivity extends AppCompatActivity {
 																							_timer.schedule(t, 1000);
 																						}
 																					});
-																					Button22.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
-																					textview22.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
+																					Button22.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
+																					textview22.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
 																					textview22.setText("Click the drop-down to choose your responses");
 																					imageview22.setImageResource(R.drawable.tut2new);
 																				}
@@ -1275,11 +1275,11 @@ public class GamescreenActivity extends AppCompatActivity {
 	
 	
 	private void _setfonts() {
-		unknowncontact.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 1);
-		edittext.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 1);
-		sendmessage.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 1);
-		message_count.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 1);
-		date_time.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 1);
+		unknowncontact.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.BOLD);
+		edittext.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.BOLD);
+		sendmessage.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.BOLD);
+		message_count.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.BOLD);
+		date_time.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.BOLD);
 	}
 	
 	
@@ -1378,8 +1378,8 @@ public class GamescreenActivity extends AppCompatActivity {
 				_timer.schedule(t, 1000);
 			}
 		});
-		Button79.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
-		textview79.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 2);
+		Button79.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
+		textview79.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.ITALIC);
 		GradientDrawable gdd79 = new GradientDrawable(); gdd79.setColor(0xFF000000);    gdd79.setCornerRadius(10);    gdd79.setStroke(2, 0xFFFFFFFF);   lineardialog.setBackground(gdd79);    Button79.setBackground(gdd79);
 		// When the app is installed, the download is recorded and the stage moves to 7 right away,
 		// so the stage 7 block below also runs.
@@ -1524,8 +1524,8 @@ public class GamescreenActivity extends AppCompatActivity {
 					img.setImageResource(R.drawable.femalecontactimg);
 				}
 			}
-			name.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 1);
-			textview2.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), 1);
+			name.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.BOLD);
+			textview2.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/sle.ttf"), Typeface.BOLD);
 			
 			return _view;
 		}
