@@ -175,8 +175,7 @@ public class GamescreenActivity extends AppCompatActivity {
 		// here must match the ones added to plyrchoices exactly, or no number is recorded.
 		spinnerchoices.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> _param1, View _param2, int _param3, long _param4) {
-				final int _position = _param3;
+			public void onItemSelected(AdapterView<?> _param1, View _param2, int _position, long _param4) {
 				// The position indexes plyrchoices, so the spinner adapter must be built on that
 				// same list.
 				edittext.setText(plyrchoices.get(_position));
@@ -804,7 +803,7 @@ public class GamescreenActivity extends AppCompatActivity {
 						public void run() {
 							username = "UNKNOWN";
 							if (plyrchoicenum == 9) {
-								final AlertDialog.Builder dialogan; final LayoutInflater inflaterdialog21 = getLayoutInflater(); final View dialoglayout21 = inflaterdialog21.inflate(R.layout.customdialog, null);
+								final AlertDialog.Builder dialogan; final View dialoglayout21 = getLayoutInflater().inflate(R.layout.customdialog, null);
 								dialoglayout21.setBackgroundColor(0xFF000000);
 								dialogan = new AlertDialog.Builder(GamescreenActivity.this);
 								dialogan.setView(dialoglayout21);
@@ -1019,7 +1018,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	 * installed. If starting it throws, the store page opens instead.
 	 */
 	private void _check() {
-		final AlertDialog.Builder dialogan; final LayoutInflater inflaterdialog81 = getLayoutInflater(); final View dialoglayout81 = inflaterdialog81.inflate(R.layout.customdialog, null);
+		final AlertDialog.Builder dialogan; final View dialoglayout81 = getLayoutInflater().inflate(R.layout.customdialog, null);
 		dialoglayout81.setBackgroundColor(0xFF000000);
 		dialogan = new AlertDialog.Builder(GamescreenActivity.this);
 		dialogan.setView(dialoglayout81);
@@ -1061,7 +1060,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	private void _onCreateUMsgs() {
 		if (gamesave.getString("tut1", "").equals("")) {
 			_notigications();
-			final AlertDialog.Builder dialogan; final LayoutInflater inflaterdialog59 = getLayoutInflater(); final View dialoglayout59 = inflaterdialog59.inflate(R.layout.tutorialdialog, null);
+			final AlertDialog.Builder dialogan; final View dialoglayout59 = getLayoutInflater().inflate(R.layout.tutorialdialog, null);
 			dialoglayout59.setBackgroundColor(0xFF000000);
 			dialogan = new AlertDialog.Builder(GamescreenActivity.this);
 			dialogan.setView(dialoglayout59);
@@ -1142,7 +1141,7 @@ public class GamescreenActivity extends AppCompatActivity {
 																				// after it is dismissed. If it was seen before,
 																				// sending is disabled here.
 																				if (gamesave.getString("tut2", "").equals("")) {
-																					final AlertDialog.Builder dialogan; final LayoutInflater inflaterdialog22 = getLayoutInflater(); final View dialoglayout22 = inflaterdialog22.inflate(R.layout.tutorialdialog, null);
+																					final AlertDialog.Builder dialogan; final View dialoglayout22 = getLayoutInflater().inflate(R.layout.tutorialdialog, null);
 																					dialoglayout22.setBackgroundColor(0xFF000000);
 																					dialogan = new AlertDialog.Builder(GamescreenActivity.this);
 																					dialogan.setView(dialoglayout22);
@@ -1342,7 +1341,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	 * sends line 10.
 	 */
 	private void _backup_save() {
-		final AlertDialog.Builder dialogan; final LayoutInflater inflaterdialog79 = getLayoutInflater(); final View dialoglayout79 = inflaterdialog79.inflate(R.layout.customdialog, null);
+		final AlertDialog.Builder dialogan; final View dialoglayout79 = getLayoutInflater().inflate(R.layout.customdialog, null);
 		dialoglayout79.setBackgroundColor(0xFF000000);
 		dialogan = new AlertDialog.Builder(GamescreenActivity.this);
 		dialogan.setView(dialoglayout79);
