@@ -324,7 +324,7 @@ public class GamescreenActivity extends AppCompatActivity {
 						time = Calendar.getInstance();
 						if (new SimpleDateFormat("HH:mm").format(time.getTime()).equals("11:52") && unknownsmsgnum == 2) {
 							cancel();
-							_notigications();
+							_notifications();
 						}
 					}
 				});
@@ -387,7 +387,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	 * text. It also marks the first tutorial as seen through "tut1", so _onCreateUMsgs skips that
 	 * tutorial afterwards.
 	 */
-	private void _notigications() {
+	private void _notifications() {
 		Notification.Builder builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.notifyicon);
 		builder.setContentTitle(title);
@@ -458,10 +458,10 @@ public class GamescreenActivity extends AppCompatActivity {
 							// is shown on the contact's side.
 							username = "UNKNOWN";
 							if (plyrchoicenum == 1) {
-								_unknown1(2);
+								_set_unknown_msg(2);
 							}
 							if (plyrchoicenum == 2) {
-								_unknown1(3);
+								_set_unknown_msg(3);
 							}
 							// _save_msgs stores the raised stage and the current unknown_msg as a
 							// new line. If neither reply branch matched, the previous unknown_msg
@@ -513,10 +513,10 @@ public class GamescreenActivity extends AppCompatActivity {
 							_increase_unknownmsgs();
 							username = "UNKNOWN";
 							if (plyrchoicenum == 3) {
-								_unknown1(4);
+								_set_unknown_msg(4);
 							}
 							if (plyrchoicenum == 4) {
-								_unknown1(5);
+								_set_unknown_msg(5);
 							}
 							_save_msgs();
 							_LoadMsgs();
@@ -565,7 +565,7 @@ public class GamescreenActivity extends AppCompatActivity {
 							_increase_unknownmsgs();
 							username = "UNKNOWN";
 							if (plyrchoicenum == 5) {
-								_unknown1(6);
+								_set_unknown_msg(6);
 							}
 							if (plyrchoicenum == 6) {
 								_gameover();
@@ -617,10 +617,10 @@ public class GamescreenActivity extends AppCompatActivity {
 							_increase_unknownmsgs();
 							username = "UNKNOWN";
 							if (plyrchoicenum == 7) {
-								_unknown1(7);
+								_set_unknown_msg(7);
 							}
 							if (plyrchoicenum == 8) {
-								_unknown1(7);
+								_set_unknown_msg(7);
 							}
 							_save_msgs();
 							_LoadMsgs();
@@ -667,7 +667,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	 * Sets unknown_msg to the contact's line for the given number, 1 to 12. Any other number
 	 * leaves unknown_msg unchanged.
 	 */
-	private void _unknown1(final double _var) {
+	private void _set_unknown_msg(final double _var) {
 		if (_var == 1) {
 			unknown_msg = "HELLO IS ANYONE THERE?";
 		}
@@ -855,7 +855,7 @@ public class GamescreenActivity extends AppCompatActivity {
 		// The block below answers the stage 8 replies.
 		if (unknownsmsgnum == 7) {
 			sendmessage.setEnabled(false);
-			_notigications();
+			_notifications();
 			t = new TimerTask() {
 				@Override
 				public void run() {
@@ -864,7 +864,7 @@ public class GamescreenActivity extends AppCompatActivity {
 						public void run() {
 							_increase_unknownmsgs();
 							username = "UNKNOWN";
-							_unknown1(10);
+							_set_unknown_msg(10);
 							_save_msgs();
 							_LoadMsgs();
 							listview1.setAdapter(new Listview1Adapter(messages));
@@ -938,10 +938,10 @@ public class GamescreenActivity extends AppCompatActivity {
 							_increase_unknownmsgs();
 							username = "UNKNOWN";
 							if (plyrchoicenum == 10) {
-								_unknown1(11);
+								_set_unknown_msg(11);
 							}
 							if (plyrchoicenum == 11) {
-								_unknown1(12);
+								_set_unknown_msg(12);
 							}
 							_save_msgs();
 							_LoadMsgs();
@@ -1059,7 +1059,7 @@ public class GamescreenActivity extends AppCompatActivity {
 	 */
 	private void _onCreateUMsgs() {
 		if (gamesave.getString("tut1", "").equals("")) {
-			_notigications();
+			_notifications();
 			final AlertDialog.Builder dialogan; final View dialoglayout59 = getLayoutInflater().inflate(R.layout.tutorialdialog, null);
 			dialoglayout59.setBackgroundColor(0xFF000000);
 			dialogan = new AlertDialog.Builder(GamescreenActivity.this);
@@ -1107,7 +1107,7 @@ public class GamescreenActivity extends AppCompatActivity {
 							public void run() {
 								unknownsmsgnum++;
 								username = "UNKNOWN";
-								_unknown1(1);
+								_set_unknown_msg(1);
 								gamesave.edit().putString("umsgs", String.valueOf((long)(unknownsmsgnum))).commit();
 								playermsg.edit().putString(number.getString("null", ""), unknown_msg).commit();
 								player.edit().putString(number.getString("null", ""), username).commit();
@@ -1206,12 +1206,12 @@ public class GamescreenActivity extends AppCompatActivity {
 			if (unknownsmsgnum == 6) {
 				unknownsmsgnum++;
 				gamesave.edit().putString("umsgs", String.valueOf((long)(unknownsmsgnum))).commit();
-				_unknown1(9);
+				_set_unknown_msg(9);
 				gamesave.edit().putString("downloaded", "true").commit();
 			}
 			if (unknownsmsgnum == 7) {
 				sendmessage.setEnabled(false);
-				_notigications();
+				_notifications();
 				t = new TimerTask() {
 					@Override
 					public void run() {
@@ -1220,7 +1220,7 @@ public class GamescreenActivity extends AppCompatActivity {
 							public void run() {
 								unknownsmsgnum++;
 								username = "UNKNOWN";
-								_unknown1(10);
+								_set_unknown_msg(10);
 								gamesave.edit().putString("umsgs", String.valueOf((long)(unknownsmsgnum))).commit();
 								playermsg.edit().putString(number.getString("null", ""), unknown_msg).commit();
 								player.edit().putString(number.getString("null", ""), username).commit();
@@ -1390,7 +1390,7 @@ public class GamescreenActivity extends AppCompatActivity {
 				gamesave.edit().putString("umsgs", String.valueOf((long)(unknownsmsgnum))).commit();
 			}
 			else {
-				_unknown1(9);
+				_set_unknown_msg(9);
 			}
 			opengoogleplay.setAction(Intent.ACTION_VIEW);
 			opengoogleplay.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.boxygames.oakmystery"));
@@ -1404,7 +1404,7 @@ public class GamescreenActivity extends AppCompatActivity {
 		}
 		if (unknownsmsgnum == 7) {
 			sendmessage.setEnabled(false);
-			_notigications();
+			_notifications();
 			t = new TimerTask() {
 				@Override
 				public void run() {
@@ -1413,7 +1413,7 @@ public class GamescreenActivity extends AppCompatActivity {
 						public void run() {
 							unknownsmsgnum++;
 							username = "UNKNOWN";
-							_unknown1(10);
+							_set_unknown_msg(10);
 							gamesave.edit().putString("umsgs", String.valueOf((long)(unknownsmsgnum))).commit();
 							playermsg.edit().putString(number.getString("null", ""), unknown_msg).commit();
 							player.edit().putString(number.getString("null", ""), username).commit();
